@@ -1,0 +1,331 @@
+/*
+ * Reads and writes plugin records and plugin_ready pairs in the database from PluginDbHelper.
+ * Every operation brackets its work with openDatabase and closeDatabase. These share one
+ * SQLiteDatabase and a counter, so overlapping calls reuse the same connection and only the last
+ * release closes it. PluginInfo fields map to columns through putValues on write and the cursor
+ * loop in queryPlugins on read. The four converters turn list and object fields into text, and
+ * booleans are stored as 1 or 0. Insert and delete methods log exceptions and return 0 or nothing,
+ * while the two queries let exceptions propagate after releasing the database.
+ */
+package com.vivo.adloadsdk.manager.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.vivo.adloadsdk.VLog;
+import com.vivo.adloadsdk.manager.entity.ActivityInfoConverter;
+import com.vivo.adloadsdk.manager.entity.BasePlugin;
+import com.vivo.adloadsdk.manager.entity.BasePluginConverter;
+import com.vivo.adloadsdk.manager.entity.NetTypeConverter;
+import com.vivo.adloadsdk.manager.entity.PluginInfo;
+import com.vivo.adloadsdk.manager.entity.PluginReady;
+import com.vivo.adloadsdk.manager.entity.ReceiverInfoConverter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class PluginDao {
+
+	public PluginDbHelper helper;
+	/**
+	 * The shared connection, set when openCount goes from 0 to 1 and cleared when it returns to 0.
+	 * It is guarded by the synchronized open and close methods.
+	 */
+	public SQLiteDatabase database;
+	public final NetTypeConverter netTypeConverter = new NetTypeConverter();
+	/**
+	 * The number of callers currently holding the database. Each method here pairs one
+	 * openDatabase with one closeDatabase, in finally or on every exit path.
+	 */
+	public AtomicInteger openCount = new AtomicInteger();
+	public final BasePluginConverter basePluginConverter = new BasePluginConverter();
+	public final ActivityInfoConverter activityInfoConverter = new ActivityInfoConverter();
+	public final ReceiverInfoConverter receiverInfoConverter = new ReceiverInfoConverter();
+
+	public PluginDao(Context context) {
+		this.helper = new PluginDbHelper(context);
+	}
+
+	/**
+	 * Matches rows by pluginSv only, so the other fields of mPluginInfo are ignored. Deleting a
+	 * row that does not exist is not an error.
+	 */
+	public void deletePlugin(PluginInfo mPluginInfo) {
+		try {
+			SQLiteDatabase database = openDatabase();
+			if (database != null) {
+				database.delete("plugin", "pluginSv = ?", new String[]{String.valueOf(mPluginInfo.pluginSv)});
+			}
+		} catch (Exception e) {
+			VLog.d("PluginDao", "delete error", e);
+		} finally {
+			closeDatabase();
+		}
+	}
+
+	/**
+	 * Conflict mode 5 replaces any existing row with the same pluginSv, so this serves as both
+	 * insert and update. It returns the row id, or 0 when the database is unavailable or an
+	 * exception is caught. SQLite's own failure value of -1 is passed through unchanged.
+	 */
+	public long insertPlugin(PluginInfo mPluginInfo) {
+		try {
+			ContentValues contentValues = new ContentValues();
+			putValues(mPluginInfo, contentValues);
+			SQLiteDatabase database = openDatabase();
+			if (database == null) {
+				return 0;
+			}
+			// 5 = SQLiteDatabase.CONFLICT_REPLACE
+			long insertWithOnConflict = database.insertWithOnConflict("plugin", null, contentValues, 5);
+			return insertWithOnConflict;
+		} catch (Exception e) {
+			VLog.d("PluginDao", "insert error", e);
+		} finally {
+			closeDatabase();
+		}
+		return 0;
+	}
+
+	/**
+	 * Uses the same replace-on-conflict as insertPlugin, keyed by pluginSv in plugin_ready, so
+	 * each plugin has at most one ready entry.
+	 */
+	public long insertReady(PluginReady mPluginReady) {
+		try {
+			ContentValues contentValues = new ContentValues();
+			contentValues.put("pluginSv", Integer.valueOf(mPluginReady.pluginSv));
+			contentValues.put("prePluginSv", Integer.valueOf(mPluginReady.prePluginSv));
+			SQLiteDatabase database = openDatabase();
+			if (database == null) {
+				return 0;
+			}
+			long insertWithOnConflict = database.insertWithOnConflict("plugin_ready", null, contentValues, 5);
+			return insertWithOnConflict;
+		} catch (Exception e) {
+			VLog.d("PluginDao", "insert error", e);
+		} finally {
+			closeDatabase();
+		}
+		return 0;
+	}
+
+	/**
+	 * A null where clause deletes every row in plugin_ready.
+	 */
+	public void clearReady() {
+		try {
+			SQLiteDatabase database = openDatabase();
+			if (database != null) {
+				database.delete("plugin_ready", null, null);
+			}
+		} catch (Exception e) {
+			VLog.d("PluginDao", "delete error", e);
+		} finally {
+			closeDatabase();
+		}
+	}
+
+	/**
+	 * Builds a map keyed by pluginSv. An empty table, a null database or a closed database yields
+	 * an empty map. On any exception, the cursor and database are released before the exception is
+	 * rethrown.
+	 */
+	public ConcurrentHashMap<Integer, PluginInfo> queryPlugins() {
+		ConcurrentHashMap<Integer, PluginInfo> concurrentHashMap = new ConcurrentHashMap<>();
+		SQLiteDatabase database = openDatabase();
+		Cursor query = null;
+		if (database != null) {
+			try {
+				if (database.isOpen()) {
+					query = database.query("plugin", null, null, null, null, null, null);
+					if (query.moveToFirst()) {
+						// Column indexes are looked up once before the loop. A missing column
+						// throws, and the catch below releases resources and rethrows.
+						int columnIndexOrThrow = query.getColumnIndexOrThrow("pluginSv");
+						int columnIndexOrThrow2 = query.getColumnIndexOrThrow("hostSv");
+						int columnIndexOrThrow3 = query.getColumnIndexOrThrow("pluginSvN");
+						int columnIndexOrThrow4 = query.getColumnIndexOrThrow("pluginApiVersion");
+						int columnIndexOrThrow5 = query.getColumnIndexOrThrow("applyNetType");
+						int columnIndexOrThrow6 = query.getColumnIndexOrThrow("basePlugin");
+						int columnIndexOrThrow7 = query.getColumnIndexOrThrow("pushType");
+						int columnIndexOrThrow8 = query.getColumnIndexOrThrow("pushId");
+						int columnIndexOrThrow9 = query.getColumnIndexOrThrow("status");
+						int columnIndexOrThrow10 = query.getColumnIndexOrThrow("nextRequestTime");
+						int columnIndexOrThrow11 = query.getColumnIndexOrThrow("apkFilePath");
+						int columnIndexOrThrow12 = query.getColumnIndexOrThrow("classPaths");
+						int columnIndexOrThrow13 = query.getColumnIndexOrThrow("url");
+						int columnIndexOrThrow14 = query.getColumnIndexOrThrow("needPreLoad");
+						int columnIndexOrThrow15 = query.getColumnIndexOrThrow("md5");
+						int columnIndexOrThrow16 = query.getColumnIndexOrThrow("activityInfos");
+						int columnIndexOrThrow17 = query.getColumnIndexOrThrow("receiverInfos");
+						int columnIndexOrThrow18 = query.getColumnIndexOrThrow("extractSo");
+						int columnIndexOrThrow19 = query.getColumnIndexOrThrow("timestamp");
+						int columnIndexOrThrow20 = query.getColumnIndexOrThrow("isFromStore");
+						// moveToFirst has already positioned the cursor on the first row. So each
+						// pass reads the current row first and advances at the end, stopping when
+						// moveToNext returns false.
+						while (true) {
+							PluginInfo mPluginInfo = new PluginInfo();
+							mPluginInfo.pluginSv = query.getInt(columnIndexOrThrow);
+							mPluginInfo.hostSv = query.getInt(columnIndexOrThrow2);
+							mPluginInfo.pluginSvN = query.getString(columnIndexOrThrow3);
+							mPluginInfo.pluginApiVersion = query.getInt(columnIndexOrThrow4);
+							mPluginInfo.applyNetType = this.netTypeConverter.deserialize(query.getString(columnIndexOrThrow5));
+							mPluginInfo.basePlugin = (BasePlugin)this.basePluginConverter.deserialize(query.getString(columnIndexOrThrow6));
+							mPluginInfo.pushType = query.getInt(columnIndexOrThrow7);
+							mPluginInfo.pushId = query.getString(columnIndexOrThrow8);
+							mPluginInfo.status = query.getInt(columnIndexOrThrow9);
+							mPluginInfo.nextRequestTime = query.getInt(columnIndexOrThrow10);
+							mPluginInfo.apkFilePath = query.getString(columnIndexOrThrow11);
+							mPluginInfo.classPaths = query.getString(columnIndexOrThrow12);
+							mPluginInfo.url = query.getString(columnIndexOrThrow13);
+							// putValues stores booleans as 1 or 0. Any value other than 1 reads
+							// back as false.
+							mPluginInfo.needPreLoad = query.getInt(columnIndexOrThrow14) == 1;
+							mPluginInfo.md5 = query.getString(columnIndexOrThrow15);
+							mPluginInfo.activityInfos = this.activityInfoConverter.deserialize(query.getString(columnIndexOrThrow16));
+							mPluginInfo.receiverInfos = this.receiverInfoConverter.deserialize(query.getString(columnIndexOrThrow17));
+							mPluginInfo.extractSo = query.getInt(columnIndexOrThrow18) == 1;
+							mPluginInfo.timestamp = query.getLong(columnIndexOrThrow19);
+							mPluginInfo.isFromStore = query.getInt(columnIndexOrThrow20);
+							// pluginSv is the primary key, so each row fills its own map entry and
+							// none overwrite another.
+							concurrentHashMap.put(Integer.valueOf(mPluginInfo.pluginSv), mPluginInfo);
+							if (!query.moveToNext()) {
+								break;
+							}
+						}
+					}
+				}
+			} catch (Throwable th) {
+				if (query != null) {
+					query.close();
+				}
+				closeDatabase();
+				throw th;
+			}
+		}
+		if (query != null) {
+			query.close();
+		}
+		closeDatabase();
+		return concurrentHashMap;
+	}
+
+	/**
+	 * Returns the rows unsorted, in the order the query yields them. With no catch block,
+	 * exceptions reach the caller after finally has closed the cursor and released the database.
+	 */
+	public List<PluginReady> queryReady() {
+		List<PluginReady> concurrentHashMap = new ArrayList<>();
+		Cursor cursor = null;
+		try {
+			SQLiteDatabase database = openDatabase();
+			if (database != null) {
+				cursor = database.query("plugin_ready", null, null, null, null, null, null);
+				if (cursor.moveToFirst()) {
+					int columnIndexOrThrow = cursor.getColumnIndexOrThrow("pluginSv");
+					int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("prePluginSv");
+					while (true) {
+						PluginReady mPluginReady = new PluginReady();
+						mPluginReady.pluginSv = cursor.getInt(columnIndexOrThrow);
+						mPluginReady.prePluginSv = cursor.getInt(columnIndexOrThrow2);
+						concurrentHashMap.add(mPluginReady);
+						if (!cursor.moveToNext()) {
+							break;
+						}
+					}
+				}
+			}
+			return concurrentHashMap;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			closeDatabase();
+		}
+	}
+
+	/**
+	 * Must stay in step with the columns in PluginDbHelper.onCreate and the reads in queryPlugins.
+	 * For example, needPreLoad true is written as 1 and read back as true.
+	 */
+	public final void putValues(PluginInfo plugin, ContentValues contentValues) {
+		contentValues.put("pluginSv", Integer.valueOf(plugin.pluginSv));
+		contentValues.put("hostSv", Integer.valueOf(plugin.hostSv));
+		contentValues.put("pluginSvN", plugin.pluginSvN);
+		contentValues.put("pluginApiVersion", Integer.valueOf(plugin.pluginApiVersion));
+		contentValues.put("applyNetType", this.netTypeConverter.serialize(plugin.applyNetType));
+		contentValues.put("basePlugin", this.basePluginConverter.serialize(plugin.basePlugin));
+		contentValues.put("pushType", Integer.valueOf(plugin.pushType));
+		contentValues.put("pushId", plugin.pushId);
+		contentValues.put("status", Integer.valueOf(plugin.status));
+		contentValues.put("nextRequestTime", Long.valueOf(plugin.getNextRequestTime()));
+		contentValues.put("apkFilePath", plugin.apkFilePath);
+		contentValues.put("classPaths", plugin.classPaths);
+		contentValues.put("url", plugin.url);
+		contentValues.put("needPreLoad", Integer.valueOf(plugin.needPreLoad ? 1 : 0));
+		contentValues.put("md5", plugin.md5);
+		contentValues.put("activityInfos", this.activityInfoConverter.serialize(plugin.activityInfos));
+		contentValues.put("receiverInfos", this.receiverInfoConverter.serialize(plugin.receiverInfos));
+		contentValues.put("extractSo", Integer.valueOf(plugin.isExtractSo() ? 1 : 0));
+		contentValues.put("timestamp", Long.valueOf(plugin.timestamp));
+		contentValues.put("isFromStore", Integer.valueOf(plugin.isFromStore));
+	}
+
+	// Reference-counted open: only the first caller actually opens the database.
+	public final synchronized SQLiteDatabase openDatabase() {
+		// Returns null without touching the counter when there is no helper. With two overlapping
+		// callers, the count goes to 1 and then 2, and both receive the same instance. A call made
+		// after both have closed starts again at 1 and reopens the database.
+		if (this.helper == null) {
+			return null;
+		}
+		if (this.openCount.incrementAndGet() == 1) {
+			this.database = this.helper.getWritableDatabase();
+		}
+		return this.database;
+	}
+
+	// Closes the database once the last caller has released it.
+	public final synchronized void closeDatabase() {
+		// Trace: a caller releasing at count 2 drops it to 1 and the connection stays open. The
+		// step to 0 closes the connection and clears database, so the next open fetches a fresh
+		// one. Errors from close are ignored.
+		if (this.helper == null) {
+			return;
+		}
+		if (this.database == null) {
+			return;
+		}
+		try {
+			if (this.openCount.decrementAndGet() == 0) {
+				this.database.close();
+				this.database = null;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Removes the ready entry for this pluginSv. Errors are logged, not thrown.
+	 */
+	public void deleteReady(PluginReady ready) {
+		try {
+			SQLiteDatabase database = openDatabase();
+			if (database != null) {
+				database.delete("plugin_ready", "pluginSv = ?", new String[]{String.valueOf(ready.getPluginSv())});
+			}
+		} catch (Exception e) {
+			VLog.d("PluginDao", "delete error", e);
+		} finally {
+			closeDatabase();
+		}
+	}
+
+}
