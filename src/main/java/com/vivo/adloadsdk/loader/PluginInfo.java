@@ -41,7 +41,7 @@ public class PluginInfo extends com.vivo.adloadsdk.manager.entity.PluginInfo imp
 
     public PluginInfo(Context context, com.vivo.adloadsdk.manager.entity.PluginInfo info) {
         this.apkFilePath = info.getApkFilePath();
-        this.pluginId = info.getPluginId();
+        this.pluginId = info.pluginSv;
         this.dexPath = FileUtils.getDexPath(context, info);
         this.pluginType = info.pluginType;
         this.state = info.state;
@@ -80,8 +80,8 @@ public class PluginInfo extends com.vivo.adloadsdk.manager.entity.PluginInfo imp
                     libraryPath,
                     context.getClassLoader());
         }
-        this.activities = info.activities;
-        this.receivers = info.receivers;
+        this.activities = info.getActivityInfos();
+        this.receivers = info.getReceiverInfos();
     }
 
     /**

@@ -1,0 +1,10 @@
+/*
+ * Base of the host's container activities, which show plugin pages. ActivityLoader refuses a page
+ * prefix that names one of its subclasses.
+ */
+package com.vivo.adloadsdk.activity.base;
+
+import android.app.Activity;
+
+public class ContainerProxyActivity extends Activity {
+}

@@ -1,0 +1,8 @@
+/*
+ * Common part of a plugin's declared components: the class name.
+ */
+package com.vivo.adloadsdk.loader;
+
+public class PluginComponentInfo {
+    public String name;
+}
