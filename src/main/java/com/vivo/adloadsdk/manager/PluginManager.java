@@ -126,6 +126,7 @@ public class PluginManager {
         if (extractSo) {
             extractLibraries(apk, new File(FileUtils.getPluginDir(context, info), "arm64"));
         }
+        info.extractSo = extractSo;
         info.apkFilePath = apk.getPath();
         info.status = 2;
         if (save) {
