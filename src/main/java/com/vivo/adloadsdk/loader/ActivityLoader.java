@@ -127,10 +127,9 @@ public class ActivityLoader extends PluginLoader {
             if (strings.length == 2) {
                 containerClassName = strings[0];
                 page = strings[1];
-                // The container prefix is rejected when its class descends from
-                // ContainerProxyActivity. A name that cannot be found passes this check and fails
-                // later at Class.forName.
-                if (isProxyContainer(containerClassName)) {
+                // The container prefix is rejected unless its class descends from
+                // ContainerProxyActivity, so a name that cannot be found is rejected too.
+                if (!isProxyContainer(containerClassName)) {
                     VLog.warn("loadPlugin", "load activity err page not a containerActivity");
                     throw new PluginLoadException(new Exception("load activity err page not a containerActivity"));
                 }

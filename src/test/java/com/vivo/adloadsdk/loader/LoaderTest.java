@@ -62,14 +62,19 @@ public class LoaderTest {
     }
 
     @Test
-    public void refusesUnknownPluginsAndProxyContainerPrefixes() {
+    public void refusesUnknownPluginsAndNonContainerPrefixes() {
         ActivityLoader loader = new ActivityLoader();
         assertNull(loader.loadById(app, new Intent(), 8, "Page"));
         assertTrue(reported(-1));
         ShadowLog.clear();
-        assertNull(loader.loadById(app, new Intent(), 7, StandardContainerActivity.class.getName() + "/Page"));
+        assertNull(loader.loadById(app, new Intent(), 7, VLog.class.getName() + "/Page"));
         assertTrue(reported(-1));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        assertEquals(0, loader.loadById(app, new Intent(), 7, StandardContainerActivity.class.getName() + "/Page"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(StandardContainerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Page", started.getStringExtra("plugin_page"));
     }
 
     @Test

@@ -103,6 +103,13 @@ public class PluginManagerTest {
         assertEquals(1, dao.queryReady().size());
         dao.clearReady();
         assertTrue(dao.queryReady().isEmpty());
+
+        File file = app.getDatabasePath("plugin.db");
+        assertTrue(file.delete() && file.mkdir());
+        dao.insertReady(ready);
+        assertTrue(file.delete());
+        dao.insertReady(ready);
+        assertEquals(1, dao.queryReady().size());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
- * Base of the host's container activities, which show plugin pages. ActivityLoader refuses a page
- * prefix that names one of its subclasses.
+ * Base of the host's container activities, which show plugin pages. ActivityLoader takes a page
+ * prefix only when it names one of its subclasses.
  */
 package com.vivo.adloadsdk.activity.base;
 

@@ -287,7 +287,13 @@ public class PluginDao {
 			return null;
 		}
 		if (this.openCount.incrementAndGet() == 1) {
-			this.database = this.helper.getWritableDatabase();
+			try {
+				this.database = this.helper.getWritableDatabase();
+			} catch (RuntimeException e) {
+				// A failed open takes its count back, so the next caller tries to open again.
+				this.openCount.decrementAndGet();
+				throw e;
+			}
 		}
 		return this.database;
 	}
