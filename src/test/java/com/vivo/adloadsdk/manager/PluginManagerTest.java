@@ -65,6 +65,7 @@ public class PluginManagerTest {
         assertEquals(5, manager.getCurrentPluginInfo().getPluginId());
 
         older.url = "http://plugins/3.apk";
+        older.nextRequestTime = 1798156800000L;
         manager.updatePlugin(older, true);
         File newerDir = FileUtils.getPluginDir(app, record(5, 2));
         manager.removePlugin(manager.getPluginMap().get(5));
@@ -74,6 +75,7 @@ public class PluginManagerTest {
         assertEquals(2, manager.getPluginMap().size());
         PluginInfo stored = manager.getPluginMap().get(3);
         assertEquals("http://plugins/3.apk", stored.url);
+        assertEquals(1798156800000L, stored.nextRequestTime);
         assertEquals(2, stored.activityInfos.get(0).launchMode);
         assertEquals("a.Page", stored.activityInfos.get(0).name);
         assertEquals(Collections.singletonList("a.ACTION"), stored.receiverInfos.get(0).actions);

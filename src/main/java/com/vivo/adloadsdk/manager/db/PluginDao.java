@@ -180,7 +180,7 @@ public class PluginDao {
 							mPluginInfo.pushType = query.getInt(columnIndexOrThrow7);
 							mPluginInfo.pushId = query.getString(columnIndexOrThrow8);
 							mPluginInfo.status = query.getInt(columnIndexOrThrow9);
-							mPluginInfo.nextRequestTime = query.getInt(columnIndexOrThrow10);
+							mPluginInfo.nextRequestTime = query.getLong(columnIndexOrThrow10);
 							mPluginInfo.apkFilePath = query.getString(columnIndexOrThrow11);
 							mPluginInfo.classPaths = query.getString(columnIndexOrThrow12);
 							mPluginInfo.url = query.getString(columnIndexOrThrow13);
