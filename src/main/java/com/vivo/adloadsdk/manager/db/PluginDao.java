@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.vivo.adloadsdk.VLog;
 import com.vivo.adloadsdk.manager.entity.ActivityInfoConverter;
-import com.vivo.adloadsdk.manager.entity.BasePlugin;
 import com.vivo.adloadsdk.manager.entity.BasePluginConverter;
 import com.vivo.adloadsdk.manager.entity.NetTypeConverter;
 import com.vivo.adloadsdk.manager.entity.PluginInfo;
@@ -68,7 +67,7 @@ public class PluginDao {
 	}
 
 	/**
-	 * Conflict mode 5 replaces any existing row with the same pluginSv, so this serves as both
+	 * CONFLICT_REPLACE replaces any existing row with the same pluginSv, so this serves as both
 	 * insert and update. It returns the row id, or 0 when the database is unavailable or an
 	 * exception is caught. SQLite's own failure value of -1 is passed through unchanged.
 	 */
@@ -80,9 +79,7 @@ public class PluginDao {
 			if (database == null) {
 				return 0;
 			}
-			// 5 = SQLiteDatabase.CONFLICT_REPLACE
-			long insertWithOnConflict = database.insertWithOnConflict("plugin", null, contentValues, 5);
-			return insertWithOnConflict;
+			return database.insertWithOnConflict("plugin", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (Exception e) {
 			VLog.d("PluginDao", "insert error", e);
 		} finally {
@@ -98,14 +95,13 @@ public class PluginDao {
 	public long insertReady(PluginReady mPluginReady) {
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put("pluginSv", Integer.valueOf(mPluginReady.pluginSv));
-			contentValues.put("prePluginSv", Integer.valueOf(mPluginReady.prePluginSv));
+			contentValues.put("pluginSv", mPluginReady.pluginSv);
+			contentValues.put("prePluginSv", mPluginReady.prePluginSv);
 			SQLiteDatabase database = openDatabase();
 			if (database == null) {
 				return 0;
 			}
-			long insertWithOnConflict = database.insertWithOnConflict("plugin_ready", null, contentValues, 5);
-			return insertWithOnConflict;
+			return database.insertWithOnConflict("plugin_ready", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (Exception e) {
 			VLog.d("PluginDao", "insert error", e);
 		} finally {
@@ -136,85 +132,85 @@ public class PluginDao {
 	 * rethrown.
 	 */
 	public ConcurrentHashMap<Integer, PluginInfo> queryPlugins() {
-		ConcurrentHashMap<Integer, PluginInfo> concurrentHashMap = new ConcurrentHashMap<>();
+		ConcurrentHashMap<Integer, PluginInfo> pluginMap = new ConcurrentHashMap<>();
 		SQLiteDatabase database = openDatabase();
-		Cursor query = null;
+		Cursor cursor = null;
 		if (database != null) {
 			try {
 				if (database.isOpen()) {
-					query = database.query("plugin", null, null, null, null, null, null);
-					if (query.moveToFirst()) {
+					cursor = database.query("plugin", null, null, null, null, null, null);
+					if (cursor.moveToFirst()) {
 						// Column indexes are looked up once before the loop. A missing column
 						// throws, and the catch below releases resources and rethrows.
-						int columnIndexOrThrow = query.getColumnIndexOrThrow("pluginSv");
-						int columnIndexOrThrow2 = query.getColumnIndexOrThrow("hostSv");
-						int columnIndexOrThrow3 = query.getColumnIndexOrThrow("pluginSvN");
-						int columnIndexOrThrow4 = query.getColumnIndexOrThrow("pluginApiVersion");
-						int columnIndexOrThrow5 = query.getColumnIndexOrThrow("applyNetType");
-						int columnIndexOrThrow6 = query.getColumnIndexOrThrow("basePlugin");
-						int columnIndexOrThrow7 = query.getColumnIndexOrThrow("pushType");
-						int columnIndexOrThrow8 = query.getColumnIndexOrThrow("pushId");
-						int columnIndexOrThrow9 = query.getColumnIndexOrThrow("status");
-						int columnIndexOrThrow10 = query.getColumnIndexOrThrow("nextRequestTime");
-						int columnIndexOrThrow11 = query.getColumnIndexOrThrow("apkFilePath");
-						int columnIndexOrThrow12 = query.getColumnIndexOrThrow("classPaths");
-						int columnIndexOrThrow13 = query.getColumnIndexOrThrow("url");
-						int columnIndexOrThrow14 = query.getColumnIndexOrThrow("needPreLoad");
-						int columnIndexOrThrow15 = query.getColumnIndexOrThrow("md5");
-						int columnIndexOrThrow16 = query.getColumnIndexOrThrow("activityInfos");
-						int columnIndexOrThrow17 = query.getColumnIndexOrThrow("receiverInfos");
-						int columnIndexOrThrow18 = query.getColumnIndexOrThrow("extractSo");
-						int columnIndexOrThrow19 = query.getColumnIndexOrThrow("timestamp");
-						int columnIndexOrThrow20 = query.getColumnIndexOrThrow("isFromStore");
+						int pluginSvIndex = cursor.getColumnIndexOrThrow("pluginSv");
+						int hostSvIndex = cursor.getColumnIndexOrThrow("hostSv");
+						int pluginSvNIndex = cursor.getColumnIndexOrThrow("pluginSvN");
+						int pluginApiVersionIndex = cursor.getColumnIndexOrThrow("pluginApiVersion");
+						int applyNetTypeIndex = cursor.getColumnIndexOrThrow("applyNetType");
+						int basePluginIndex = cursor.getColumnIndexOrThrow("basePlugin");
+						int pushTypeIndex = cursor.getColumnIndexOrThrow("pushType");
+						int pushIdIndex = cursor.getColumnIndexOrThrow("pushId");
+						int statusIndex = cursor.getColumnIndexOrThrow("status");
+						int nextRequestTimeIndex = cursor.getColumnIndexOrThrow("nextRequestTime");
+						int apkFilePathIndex = cursor.getColumnIndexOrThrow("apkFilePath");
+						int classPathsIndex = cursor.getColumnIndexOrThrow("classPaths");
+						int urlIndex = cursor.getColumnIndexOrThrow("url");
+						int needPreLoadIndex = cursor.getColumnIndexOrThrow("needPreLoad");
+						int md5Index = cursor.getColumnIndexOrThrow("md5");
+						int activityInfosIndex = cursor.getColumnIndexOrThrow("activityInfos");
+						int receiverInfosIndex = cursor.getColumnIndexOrThrow("receiverInfos");
+						int extractSoIndex = cursor.getColumnIndexOrThrow("extractSo");
+						int timestampIndex = cursor.getColumnIndexOrThrow("timestamp");
+						int isFromStoreIndex = cursor.getColumnIndexOrThrow("isFromStore");
 						// moveToFirst has already positioned the cursor on the first row. So each
 						// pass reads the current row first and advances at the end, stopping when
 						// moveToNext returns false.
 						while (true) {
 							PluginInfo mPluginInfo = new PluginInfo();
-							mPluginInfo.pluginSv = query.getInt(columnIndexOrThrow);
-							mPluginInfo.hostSv = query.getInt(columnIndexOrThrow2);
-							mPluginInfo.pluginSvN = query.getString(columnIndexOrThrow3);
-							mPluginInfo.pluginApiVersion = query.getInt(columnIndexOrThrow4);
-							mPluginInfo.applyNetType = this.netTypeConverter.deserialize(query.getString(columnIndexOrThrow5));
-							mPluginInfo.basePlugin = (BasePlugin)this.basePluginConverter.deserialize(query.getString(columnIndexOrThrow6));
-							mPluginInfo.pushType = query.getInt(columnIndexOrThrow7);
-							mPluginInfo.pushId = query.getString(columnIndexOrThrow8);
-							mPluginInfo.status = query.getInt(columnIndexOrThrow9);
-							mPluginInfo.nextRequestTime = query.getLong(columnIndexOrThrow10);
-							mPluginInfo.apkFilePath = query.getString(columnIndexOrThrow11);
-							mPluginInfo.classPaths = query.getString(columnIndexOrThrow12);
-							mPluginInfo.url = query.getString(columnIndexOrThrow13);
+							mPluginInfo.pluginSv = cursor.getInt(pluginSvIndex);
+							mPluginInfo.hostSv = cursor.getInt(hostSvIndex);
+							mPluginInfo.pluginSvN = cursor.getString(pluginSvNIndex);
+							mPluginInfo.pluginApiVersion = cursor.getInt(pluginApiVersionIndex);
+							mPluginInfo.applyNetType = this.netTypeConverter.deserialize(cursor.getString(applyNetTypeIndex));
+							mPluginInfo.basePlugin = this.basePluginConverter.deserialize(cursor.getString(basePluginIndex));
+							mPluginInfo.pushType = cursor.getInt(pushTypeIndex);
+							mPluginInfo.pushId = cursor.getString(pushIdIndex);
+							mPluginInfo.status = cursor.getInt(statusIndex);
+							mPluginInfo.nextRequestTime = cursor.getLong(nextRequestTimeIndex);
+							mPluginInfo.apkFilePath = cursor.getString(apkFilePathIndex);
+							mPluginInfo.classPaths = cursor.getString(classPathsIndex);
+							mPluginInfo.url = cursor.getString(urlIndex);
 							// putValues stores booleans as 1 or 0. Any value other than 1 reads
 							// back as false.
-							mPluginInfo.needPreLoad = query.getInt(columnIndexOrThrow14) == 1;
-							mPluginInfo.md5 = query.getString(columnIndexOrThrow15);
-							mPluginInfo.activityInfos = this.activityInfoConverter.deserialize(query.getString(columnIndexOrThrow16));
-							mPluginInfo.receiverInfos = this.receiverInfoConverter.deserialize(query.getString(columnIndexOrThrow17));
-							mPluginInfo.extractSo = query.getInt(columnIndexOrThrow18) == 1;
-							mPluginInfo.timestamp = query.getLong(columnIndexOrThrow19);
-							mPluginInfo.isFromStore = query.getInt(columnIndexOrThrow20);
+							mPluginInfo.needPreLoad = cursor.getInt(needPreLoadIndex) == 1;
+							mPluginInfo.md5 = cursor.getString(md5Index);
+							mPluginInfo.activityInfos = this.activityInfoConverter.deserialize(cursor.getString(activityInfosIndex));
+							mPluginInfo.receiverInfos = this.receiverInfoConverter.deserialize(cursor.getString(receiverInfosIndex));
+							mPluginInfo.extractSo = cursor.getInt(extractSoIndex) == 1;
+							mPluginInfo.timestamp = cursor.getLong(timestampIndex);
+							mPluginInfo.isFromStore = cursor.getInt(isFromStoreIndex);
 							// pluginSv is the primary key, so each row fills its own map entry and
 							// none overwrite another.
-							concurrentHashMap.put(Integer.valueOf(mPluginInfo.pluginSv), mPluginInfo);
-							if (!query.moveToNext()) {
+							pluginMap.put(mPluginInfo.pluginSv, mPluginInfo);
+							if (!cursor.moveToNext()) {
 								break;
 							}
 						}
 					}
 				}
 			} catch (Throwable th) {
-				if (query != null) {
-					query.close();
+				if (cursor != null) {
+					cursor.close();
 				}
 				closeDatabase();
 				throw th;
 			}
 		}
-		if (query != null) {
-			query.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		closeDatabase();
-		return concurrentHashMap;
+		return pluginMap;
 	}
 
 	/**
@@ -222,27 +218,27 @@ public class PluginDao {
 	 * exceptions reach the caller after finally has closed the cursor and released the database.
 	 */
 	public List<PluginReady> queryReady() {
-		List<PluginReady> concurrentHashMap = new ArrayList<>();
+		List<PluginReady> readyList = new ArrayList<>();
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase database = openDatabase();
 			if (database != null) {
 				cursor = database.query("plugin_ready", null, null, null, null, null, null);
 				if (cursor.moveToFirst()) {
-					int columnIndexOrThrow = cursor.getColumnIndexOrThrow("pluginSv");
-					int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("prePluginSv");
+					int pluginSvIndex = cursor.getColumnIndexOrThrow("pluginSv");
+					int prePluginSvIndex = cursor.getColumnIndexOrThrow("prePluginSv");
 					while (true) {
 						PluginReady mPluginReady = new PluginReady();
-						mPluginReady.pluginSv = cursor.getInt(columnIndexOrThrow);
-						mPluginReady.prePluginSv = cursor.getInt(columnIndexOrThrow2);
-						concurrentHashMap.add(mPluginReady);
+						mPluginReady.pluginSv = cursor.getInt(pluginSvIndex);
+						mPluginReady.prePluginSv = cursor.getInt(prePluginSvIndex);
+						readyList.add(mPluginReady);
 						if (!cursor.moveToNext()) {
 							break;
 						}
 					}
 				}
 			}
-			return concurrentHashMap;
+			return readyList;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -256,26 +252,26 @@ public class PluginDao {
 	 * For example, needPreLoad true is written as 1 and read back as true.
 	 */
 	public final void putValues(PluginInfo plugin, ContentValues contentValues) {
-		contentValues.put("pluginSv", Integer.valueOf(plugin.pluginSv));
-		contentValues.put("hostSv", Integer.valueOf(plugin.hostSv));
+		contentValues.put("pluginSv", plugin.pluginSv);
+		contentValues.put("hostSv", plugin.hostSv);
 		contentValues.put("pluginSvN", plugin.pluginSvN);
-		contentValues.put("pluginApiVersion", Integer.valueOf(plugin.pluginApiVersion));
+		contentValues.put("pluginApiVersion", plugin.pluginApiVersion);
 		contentValues.put("applyNetType", this.netTypeConverter.serialize(plugin.applyNetType));
 		contentValues.put("basePlugin", this.basePluginConverter.serialize(plugin.basePlugin));
-		contentValues.put("pushType", Integer.valueOf(plugin.pushType));
+		contentValues.put("pushType", plugin.pushType);
 		contentValues.put("pushId", plugin.pushId);
-		contentValues.put("status", Integer.valueOf(plugin.status));
-		contentValues.put("nextRequestTime", Long.valueOf(plugin.getNextRequestTime()));
+		contentValues.put("status", plugin.status);
+		contentValues.put("nextRequestTime", plugin.getNextRequestTime());
 		contentValues.put("apkFilePath", plugin.apkFilePath);
 		contentValues.put("classPaths", plugin.classPaths);
 		contentValues.put("url", plugin.url);
-		contentValues.put("needPreLoad", Integer.valueOf(plugin.needPreLoad ? 1 : 0));
+		contentValues.put("needPreLoad", plugin.needPreLoad ? 1 : 0);
 		contentValues.put("md5", plugin.md5);
 		contentValues.put("activityInfos", this.activityInfoConverter.serialize(plugin.activityInfos));
 		contentValues.put("receiverInfos", this.receiverInfoConverter.serialize(plugin.receiverInfos));
-		contentValues.put("extractSo", Integer.valueOf(plugin.isExtractSo() ? 1 : 0));
-		contentValues.put("timestamp", Long.valueOf(plugin.timestamp));
-		contentValues.put("isFromStore", Integer.valueOf(plugin.isFromStore));
+		contentValues.put("extractSo", plugin.isExtractSo() ? 1 : 0);
+		contentValues.put("timestamp", plugin.timestamp);
+		contentValues.put("isFromStore", plugin.isFromStore);
 	}
 
 	// Reference-counted open: only the first caller actually opens the database.
@@ -300,7 +296,7 @@ public class PluginDao {
 
 	// Closes the database once the last caller has released it.
 	public final synchronized void closeDatabase() {
-		// Trace: a caller releasing at count 2 drops it to 1 and the connection stays open. The
+		// A caller releasing at count 2 drops it to 1 and the connection stays open. The
 		// step to 0 closes the connection and clears database, so the next open fetches a fresh
 		// one. Errors from close are ignored.
 		if (this.helper == null) {
