@@ -1,6 +1,6 @@
 /*
  * Talks to the plugin server at the address given by the caller. request asks it for the newest
- * plugin record (GET <plug>/request, answered with the record as JSON); download fetches a
+ * plugin record (GET <serverUrl>/request, answered with the record as JSON); download fetches a
  * record's url into the plugin's folder and checks its md5.
  */
 package com.vivo.adloadsdk.manager;
@@ -25,10 +25,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public class PluginRequest {
-    public String plug;
+    public String serverUrl;
 
-    public PluginRequest(String plug) {
-        this.plug = plug;
+    public PluginRequest(String serverUrl) {
+        this.serverUrl = serverUrl;
     }
 
     /**
@@ -36,7 +36,7 @@ public class PluginRequest {
      */
     public PluginInfo request(Context context, com.vivo.adloadsdk.loader.PluginInfo current) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(plug + "/request").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "/request").openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }

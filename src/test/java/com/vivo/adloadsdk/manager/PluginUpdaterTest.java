@@ -40,7 +40,7 @@ public class PluginUpdaterTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Application app;
     private HttpServer server;
-    private String plug;
+    private String serverUrl;
     private final BlockingQueue<Optional<PluginInfo>> results = new LinkedBlockingQueue<>();
 
     @Before
@@ -50,7 +50,7 @@ public class PluginUpdaterTest {
         Files.copy(new File("target/plugin/demo.apk").toPath(), folder.getRoot().toPath().resolve("demo.apk"));
         serve("demo", "pluginSv=9\nhostSv=61\nclassPaths=com.example.demoplugin\npushId=p1\n");
         server = PluginServer.start(folder.getRoot(), "127.0.0.1", 0);
-        plug = "http://127.0.0.1:" + server.getAddress().getPort();
+        serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @After
@@ -67,7 +67,7 @@ public class PluginUpdaterTest {
         return new PluginUpdateListener() {
             @Override
             public void checkUpdate(int type, CheckCallback callback) {
-                PluginInfo check = new PluginRequest(plug).request(app, null);
+                PluginInfo check = new PluginRequest(serverUrl).request(app, null);
                 if (check == null) {
                     callback.onFailure("no plugin", 404);
                     return;
@@ -99,7 +99,7 @@ public class PluginUpdaterTest {
     public void downloadInstallsAndSavesTheNewestPlugin() {
         BlockingQueue<Optional<PluginInfo>> completed = new LinkedBlockingQueue<>();
         PluginUpdater updater = new PluginUpdater(null);
-        updater.download(app, (info, force) -> completed.add(Optional.ofNullable(info)), null, plug);
+        updater.download(app, (info, force) -> completed.add(Optional.ofNullable(info)), null, serverUrl);
         PluginInfo installed = completed.poll().get();
         assertEquals(9, installed.pluginSv);
         assertEquals(2, installed.status);
@@ -108,7 +108,7 @@ public class PluginUpdaterTest {
         assertTrue(new File(FileUtils.getPluginDir(app, installed), "arm64/libdemo.so").isFile());
         assertEquals(installed.apkFilePath, stored(9).apkFilePath);
 
-        updater.download(app, (info, force) -> completed.add(Optional.ofNullable(info)), PluginManager.getInstance().getCurrentPluginInfo(), plug);
+        updater.download(app, (info, force) -> completed.add(Optional.ofNullable(info)), PluginManager.getInstance().getCurrentPluginInfo(), serverUrl);
         assertFalse(completed.poll().isPresent());
         assertEquals(1, PluginManager.getInstance().getPluginMap().size());
     }
@@ -127,7 +127,7 @@ public class PluginUpdaterTest {
         Files.delete(folder.getRoot().toPath().resolve("demo.properties"));
         PluginInfo check = submit(listener(null)).get();
         PluginInfo refreshed = stored(9);
-        assertEquals(plug + "/files/demo2.apk", refreshed.url);
+        assertEquals(serverUrl + "/files/demo2.apk", refreshed.url);
         assertEquals(PluginRequest.md5(folder.getRoot().toPath().resolve("demo2.apk").toFile()), refreshed.md5);
         assertEquals("p2", refreshed.pushId);
         assertEquals(3, refreshed.pushType);

@@ -48,19 +48,19 @@ public class PluginUpdater {
 	 * callback still receives onTaskComplete(null, true). When the downloaded file is missing, the
 	 * method logs and returns without calling the callback.
 	 */
-	public final void download(Context context, TaskCallback callback, com.vivo.adloadsdk.loader.PluginInfo createPluginInfo, String plug) {
-		PluginRequest manager = new PluginRequest(plug);
-		PluginInfo request = manager.request(context, createPluginInfo);
-		if (request != null) {
-			File download = manager.download(context, request, null);
+	public final void download(Context context, TaskCallback callback, com.vivo.adloadsdk.loader.PluginInfo currentPluginInfo, String serverUrl) {
+		PluginRequest pluginRequest = new PluginRequest(serverUrl);
+		PluginInfo pluginInfo = pluginRequest.request(context, currentPluginInfo);
+		if (pluginInfo != null) {
+			File download = pluginRequest.download(context, pluginInfo, null);
 			if (download == null || !download.exists()) {
 				VLog.i("Downloader", "download faild");
 				return;
 			}
-			PluginManager.installPlugin(download, request, context, true, true, null);
+			PluginManager.installPlugin(download, pluginInfo, context, true, true, null);
 		}
 		if (callback != null) {
-			callback.onTaskComplete(request, true);
+			callback.onTaskComplete(pluginInfo, true);
 		}
 	}
 
@@ -86,10 +86,9 @@ public class PluginUpdater {
 
 		@Override
 		public void run() {
-			int i = this.updateType;
 			// A negative update type makes the task end without contacting the listener.
-			if (i >= 0) {
-				checkAndUpdate(i);
+			if (this.updateType >= 0) {
+				checkAndUpdate(this.updateType);
 			}
 		}
 
@@ -107,11 +106,10 @@ public class PluginUpdater {
 							// A null from it means there is no update, and onUpdateComplete then
 							// receives null.
 							PluginInfo checkUpdate = UpdateTask.this.checker.checkUpdate(UpdateTask.this.context, check);
-							PluginInfo pluginInfo2 = checkUpdate;
 							if (checkUpdate != null) {
 								ConcurrentHashMap<Integer, PluginInfo> pluginMap = PluginManager.getInstance().getPluginMap();
 								if (pluginMap != null) {
-									PluginInfo info = pluginMap.get(Integer.valueOf(pluginInfo2.pluginSv));
+									PluginInfo info = pluginMap.get(checkUpdate.pluginSv);
 									// A stored record with status 2 is refreshed in place: push
 									// id, push type, md5, url, next request time and timestamp are
 									// copied from the check and written through updatePlugin, with
@@ -127,7 +125,7 @@ public class PluginUpdater {
 									} else {
 										// The result is saved only in onDownloadComplete, and any
 										// save failure is logged rather than propagated.
-										UpdateTask.this.checker.download(UpdateTask.this.context, pluginInfo2, new DownloadCallback() {
+										UpdateTask.this.checker.download(UpdateTask.this.context, checkUpdate, new DownloadCallback() {
 											@Override
 											public void onDownloadStart(long total, long start) {
 											}
@@ -163,7 +161,7 @@ public class PluginUpdater {
 									}
 								}
 							}
-							pluginInfo = pluginInfo2;
+							pluginInfo = checkUpdate;
 						}
 						// Reached after either branch. The TaskCallback is not called on this
 						// success path.
