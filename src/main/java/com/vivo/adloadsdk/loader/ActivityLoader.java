@@ -104,8 +104,7 @@ public class ActivityLoader extends PluginLoader {
 
         String clzName = info.classBasePaths[0] + "." + clz.getSimpleName();
         try {
-            String name = clzName;
-            clz = Class.forName(name);
+            clz = Class.forName(clzName);
         } catch (ClassNotFoundException e) {
             VLog.warnWithException("loadPlugin", "Class.forName err " + clzName, e);
         }
@@ -208,15 +207,15 @@ public class ActivityLoader extends PluginLoader {
             // P_A_T_type serves as the request code. Only a positive value with an Activity
             // context uses startActivityForResult; an absent value (-1) or 0 falls back to a plain
             // startActivity.
-            int resultCode = intent.getIntExtra("P_A_T_type", -1);
+            int requestCode = intent.getIntExtra("P_A_T_type", -1);
 
-            info = "startActivity resultCode = " + resultCode + ", context = " + context;
+            info = "startActivity resultCode = " + requestCode + ", context = " + context;
             VLog.info("loadPlugin", info);
 
             final int enter_anim = intent.getIntExtra("enterAnim", 0);
             final int exit_anim = intent.getIntExtra("exitAnim", 0);
-            if (resultCode > 0 && context instanceof Activity) {
-                ((Activity) context).startActivityForResult(intent, resultCode);
+            if (requestCode > 0 && context instanceof Activity) {
+                ((Activity) context).startActivityForResult(intent, requestCode);
             }
             else {
                 context.startActivity(intent);
@@ -241,20 +240,20 @@ public class ActivityLoader extends PluginLoader {
      * ContainerProxyActivity. A name that cannot be loaded returns false.
      */
     public final boolean isProxyContainer(String containerClassName) {
-        boolean clazz = false;
+        boolean isContainer = false;
         try {
             Class<?> tempClass = Class.forName(containerClassName);
             while (tempClass != Object.class) {
                 if (tempClass == ContainerProxyActivity.class) {
-                    clazz = true;
-                    return clazz;
+                    isContainer = true;
+                    return isContainer;
                 }
                 tempClass = tempClass.getSuperclass();
             }
         } catch (ClassNotFoundException e) {
-            clazz = false;
+            isContainer = false;
         }
-        return clazz;
+        return isContainer;
     }
 
 }

@@ -20,7 +20,6 @@ import com.vivo.adloadsdk.manager.entity.BasePlugin;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class PluginInfo extends com.vivo.adloadsdk.manager.entity.PluginInfo implements Parcelable {
     public String libraryPath;
@@ -113,7 +112,7 @@ public class PluginInfo extends com.vivo.adloadsdk.manager.entity.PluginInfo imp
     public PluginActivityInfo findActivityInfo(String clzName) {
         if (activities == null || activities.size() == 0) return null;
 
-        for (PluginActivityInfo activityInfo : (List<PluginActivityInfo>) activities) {
+        for (PluginActivityInfo activityInfo : activities) {
             if (TextUtils.equals(activityInfo.name, clzName)) {
                 return activityInfo;
             }
@@ -162,7 +161,7 @@ public class PluginInfo extends com.vivo.adloadsdk.manager.entity.PluginInfo imp
         dest.writeInt(pluginType);
         if (dependencyIds != null) {
             dest.writeInt(dependencyIds.size());
-            for (int id : (List<Integer>) dependencyIds) {
+            for (int id : dependencyIds) {
                 dest.writeInt(id);
             }
         } else {

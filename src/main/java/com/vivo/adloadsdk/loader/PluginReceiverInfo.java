@@ -22,10 +22,10 @@ public class PluginReceiverInfo extends PluginComponentInfo implements Parcelabl
      * iteration order. For example, meta-data {k1: "ACTION_X"} gives actions [ACTION_X]. A
      * receiver with no meta-data yields null, so callers have to skip null entries.
      */
-    public static PluginReceiverInfo fromActivityInfo(ActivityInfo metadata) {
+    public static PluginReceiverInfo fromActivityInfo(ActivityInfo receiver) {
         PluginReceiverInfo pluginReceiverInfo = new PluginReceiverInfo();
-        pluginReceiverInfo.name = metadata.name;
-        BaseBundle metaData = metadata.metaData;
+        pluginReceiverInfo.name = receiver.name;
+        BaseBundle metaData = receiver.metaData;
         if (metaData == null) {
             VLog.warn("PluginReceiverInfo", "find unknow receiver " + pluginReceiverInfo.name);
             return null;
